@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -312,6 +313,8 @@ public class MyService extends Service {
 
             Intent intent = new Intent();
             intent.setAction("hk.raldetec.cwrs.bio.integration.log.IBioService");
+            ServiceInfo logService = getPackageManager().resolveService(intent, 0).serviceInfo;
+            intent.setClassName(logService.packageName, logService.name);
             startService(intent);
             bindService(intent, conn, Context.BIND_AUTO_CREATE);
         }
@@ -326,6 +329,8 @@ public class MyService extends Service {
                             faceIdVerifiedResult = response.substring(0, response.length()).trim();
                             Intent intent = new Intent();
                             intent.setAction("hk.raldetec.cwrs.bio.integration.log.IBioService");
+                            ServiceInfo logService = getPackageManager().resolveService(intent, 0).serviceInfo;
+                            intent.setClassName(logService.packageName, logService.name);
                             startService(intent);
                             bindService(intent, conn, Context.BIND_AUTO_CREATE);
                         }
@@ -335,6 +340,8 @@ public class MyService extends Service {
                     faceIdVerifiedResult = "-1";
                     Intent intent = new Intent();
                     intent.setAction("hk.raldetec.cwrs.bio.integration.log.IBioService");
+                    ServiceInfo logService = getPackageManager().resolveService(intent, 0).serviceInfo;
+                    intent.setClassName(logService.packageName, logService.name);
                     startService(intent);
                     bindService(intent, conn, Context.BIND_AUTO_CREATE);
                 }
