@@ -70,8 +70,8 @@ public class MyService extends Service {
         private String CicDarWriteDate = "";
         private String CicDarWriterId = "";
         private String CicDarGreenCardExpire = "";
-        private String strKoView32BitAC = "";
-        private String strKoView32BitACFaceUserID = "";
+        private String strKoView32BitAC = "00000000";
+        private String strKoView32BitACFaceUserID = "00000000";
         private String resultLotParms = "";
         private String faceIdVerifiedResult = "0";
 
