@@ -125,4 +125,16 @@ public class ControllerVerificationTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertFalse(controller.stop().contains("last record"));
     }
+
+    @Test
+    public void controllerClientReadsTheLastRecordFromTheReply() throws Exception {
+        controller = new Rig.Controller("12345:1", "305419896:2");
+        KoView32BitAC client = new KoView32BitAC(223100269, Rig.CONTROLLER_IP, 60000);
+        assertTrue(client.GetLastRecord());
+        assertEquals(2L, (long) client.GetNumberOfRecFromRecvBuffer());
+        assertEquals(305419896L, (long) client.GetCardIDFromRecvBuffer());
+        assertEquals("12345678", client.GetFaceUserIDFromRecvBuffer());
+        assertEquals(2L, (long) client.GetDoorIDFromRecvBuffer());
+        assertTrue(client.GetTimestampFromRecvBuffer(), client.GetTimestampFromRecvBuffer().startsWith(TODAY + " "));
+    }
 }
