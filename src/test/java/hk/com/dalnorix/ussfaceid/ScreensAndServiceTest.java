@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -62,8 +61,7 @@ public class ScreensAndServiceTest {
             assertEquals(saved[i], ((EditText) second.findViewById(SETTING_IDS[i])).getText().toString());
         }
 
-        MyService.BioTemplateServiceBinder binder = (MyService.BioTemplateServiceBinder)
-                Robolectric.buildService(MyService.class).create().get().onBind(new Intent());
+        MyService.BioTemplateServiceBinder binder = Rig.bindMyService();
         binder.getSettings();
         String[] read = {binder.mCicDarDevID, binder.mServerSN, binder.mServerIP, binder.mServerPort, binder.mDoorID,
                 binder.mFaceIDIP, binder.mFaceIDPort, binder.mFaceIDPasswd, binder.mAutoSyncTime};
@@ -74,24 +72,9 @@ public class ScreensAndServiceTest {
 
     @Test
     public void boundServiceAnswersTemplateModeAndRequestOverTransact() throws Exception {
-        IBinder binder = Robolectric.buildService(MyService.class).create().get()
-                .onBind(new Intent(IBioTemplateService.Stub.DESCRIPTOR));
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        data.writeInterfaceToken(IBioTemplateService.Stub.DESCRIPTOR);
-        data.writeInt(2);
-        assertTrue(binder.transact(IBioTemplateService.Stub.TRANSACTION_setTemplateMode, data, reply, 0));
-        reply.setDataPosition(0);
-        reply.readException();
-        assertEquals(1, reply.readInt());
-
-        data = Parcel.obtain();
-        reply = Parcel.obtain();
-        data.writeInterfaceToken(IBioTemplateService.Stub.DESCRIPTOR);
-        data.writeString("42");
-        assertTrue(binder.transact(IBioTemplateService.Stub.TRANSACTION_requestTemplate, data, reply, 0));
-        reply.setDataPosition(0);
-        reply.readException();
-        assertEquals("{'SessionID':'1234567890','Template':'12345689','Status':'1'}", reply.readString());
+        IBinder binder = Rig.bindMyService();
+        assertEquals(1, Rig.call(binder, IBioTemplateService.Stub.TRANSACTION_setTemplateMode, 2).readInt());
+        assertEquals("{'SessionID':'1234567890','Template':'12345689','Status':'1'}",
+                Rig.call(binder, IBioTemplateService.Stub.TRANSACTION_requestTemplate, "42").readString());
     }
 }
