@@ -46,6 +46,7 @@ public class HanvonFaceID {
 				Log.e("TCP Client", "C: Connecting...");
 				if(socket.isConnected()) socket.close();
 				socket.connect(sockaddr,timeoutMs);
+				socket.setSoTimeout(3000);
 				bw = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 				br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				if(socket != null	&& socket.isConnected()){
@@ -69,6 +70,7 @@ public class HanvonFaceID {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("text", "Socket連線=" + e.toString());
+				try { socket.close(); } catch (Exception closeError) { }
 			}
 			thread.interrupt();
 		}
@@ -79,7 +81,7 @@ public class HanvonFaceID {
 		this.FaceID_Port = FaceID_Port;
 		this.FaceId_SN = FaceId_SN;
 		this.FaceID_PWD = FaceID_PWD.trim();
-		if(!this.FaceID_PWD.isEmpty()) Compute_Key = compute_key(FaceID_PWD);
+		if(!this.FaceID_PWD.isEmpty()) Compute_Key = compute_key(this.FaceID_PWD);
 	}
 
 	private String convert_msg(String msg, int offset) {
@@ -113,8 +115,9 @@ public class HanvonFaceID {
 	public boolean syncTime()
 	{
 		this.reset();
-		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
+		Date now = new Date();
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(now);
+		String time = new SimpleDateFormat("HH:mm:ss").format(now);
 		FaceID_Command = String.format("SetDateTime(date=\"%s\" time=\"%s\")", date, time);
 		Log.d("FaceID_Command=", FaceID_Command);
 		thread = new Thread(Connection);

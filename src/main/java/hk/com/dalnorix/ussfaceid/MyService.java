@@ -123,6 +123,7 @@ public class MyService extends Service {
                         }
                     } catch (RemoteException e) {
                         result = false;
+                        unbindService(conn);
                         e.printStackTrace();
                     }
 

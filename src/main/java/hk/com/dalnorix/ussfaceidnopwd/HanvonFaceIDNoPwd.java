@@ -58,8 +58,9 @@ public class HanvonFaceIDNoPwd {
 	@SuppressLint("SimpleDateFormat")
 	public boolean syncTime() {
 		reset();
-		String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-		String time = new SimpleDateFormat("HH:mm:ss").format(new Date());
+		Date now = new Date();
+		String date = new SimpleDateFormat("yyyy-MM-dd").format(now);
+		String time = new SimpleDateFormat("HH:mm:ss").format(now);
 
 		
 			// Both values come from the phone's default time zone, in the form yyyy-MM-dd and
@@ -94,8 +95,9 @@ public class HanvonFaceIDNoPwd {
 
 				 
 
-				// Waits at most 300 ms to connect. A timeout lands in the catch below.
+				// Waits at most 300 ms to connect and 3 s for the reply. A timeout lands in the catch below.
 				socket.connect(sockaddr,timeoutMs);
+				socket.setSoTimeout(3000);
 				bw = new BufferedWriter(new OutputStreamWriter(
 						socket.getOutputStream()));
 				br = new BufferedReader(new InputStreamReader(
@@ -131,6 +133,7 @@ public class HanvonFaceIDNoPwd {
 			} catch (Exception e) {
 				e.printStackTrace();
 			 	Log.e("text", "Socket連線="+e.toString());
+				try { socket.close(); } catch (Exception closeError) { }
 			}
 			thread.interrupt();
 		}
