@@ -57,13 +57,13 @@ public class KoView32BitAC {
         Reset();
         sendBuff[1] = 0x40;
         sendBuff[8] = (byte) (DoorID & 0xff);
-        SendUDBPackets();
+        SendUDPPackets();
     }
 
     //----------------------------------------------------------
-    private long getBytesFromRecvBuffer(int fromSendBufferPosstion, int numberOfBytes) {
+    private long getBytesFromRecvBuffer(int fromRecvBufferPosition, int numberOfBytes) {
         long result = 0;
-        for (int i = fromSendBufferPosstion + numberOfBytes; i > fromSendBufferPosstion; i--) {
+        for (int i = fromRecvBufferPosition + numberOfBytes; i > fromRecvBufferPosition; i--) {
             result <<= 8;
             result |= (recvBuff[i - 1] & 0xFF);
         }
@@ -72,10 +72,10 @@ public class KoView32BitAC {
     }
 
     //----------------------------------------------------------
-    private void putBytesToSendBuffer(int insertToSendBufferPosstion, int value, int numberOfBytes){
-        Long v = new Long(value);
+    private void putBytesToSendBuffer(int insertToSendBufferPosition, int value, int numberOfBytes){
+        long v = value;
         for (int i = numberOfBytes - 1; i >= 0; i--) {
-            sendBuff[insertToSendBufferPosstion + numberOfBytes - 1 - i] = (byte) (v & 0xFF);
+            sendBuff[insertToSendBufferPosition + numberOfBytes - 1 - i] = (byte) (v & 0xFF);
             v = v >> 8;
         }
     }
@@ -87,8 +87,7 @@ public class KoView32BitAC {
     /// <returns></returns>
     public Long GetNumberOfRecFromRecvBuffer()
     {
-        Long l=getBytesFromRecvBuffer(8, 4);
-        return l;
+        return getBytesFromRecvBuffer(8, 4);
     }
 
     //----------------------------------------------------------
@@ -187,7 +186,7 @@ public class KoView32BitAC {
         sendBuff[12] = GetHex(cal.get(Calendar.HOUR_OF_DAY));
         sendBuff[13] = GetHex(cal.get(Calendar.MINUTE));
         sendBuff[14] = GetHex(cal.get(Calendar.SECOND));
-        SendUDBPackets();
+        SendUDPPackets();
     }
 
     public Long GetReasonFromRecvBuffer()
@@ -202,12 +201,11 @@ public class KoView32BitAC {
         Reset();
         sendBuff[1] = (byte)0xB0;
         putBytesToSendBuffer(8, -1, 4);
-        boolean sent = SendUDBPackets();
+        boolean sent = SendUDPPackets();
         if (sent)
         {
             System.out.println(String.format("RecordType: %1$d ", recvBuff[ 12] & 0xff));
-            Long l=getBytesFromRecvBuffer(16,4);
-            System.out.println(String.format("CardID: %1$d ", l));
+            System.out.println(String.format("CardID: %1$d ", getBytesFromRecvBuffer(16, 4)));
             showBuffer(recvBuff);
         }
         return sent;
@@ -216,23 +214,20 @@ public class KoView32BitAC {
     //----------------------------------------------------------
     public void showBuffer(byte[] buff)
     {
-        Byte b;
         for (int i = 0; i < WGPacketSize; i++)
         {
-            b =buff[i];
-            System.out.print(String.format("%1$d:%2$d ", i,b));
+            System.out.print(String.format("%1$d:%2$d ", i, buff[i]));
         }
         System.out.println();
         for (int i = 0; i < WGPacketSize; i++)
         {
-            b =buff[i];
-            System.out.print(String.format("%1$d ", b));
+            System.out.print(String.format("%1$d ", buff[i]));
         }
         System.out.println();
     }
 
     //----------------------------------------------------------
-    private boolean SendUDBPackets() {
+    private boolean SendUDPPackets() {
         boolean result = false;
         try {
             //SEND
