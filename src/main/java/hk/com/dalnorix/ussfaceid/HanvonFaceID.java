@@ -98,8 +98,7 @@ public class HanvonFaceID {
 		char[] result = new char[8];
 		char[] pwd = passwd.toCharArray();
 		for(int i = 0; i < 8; i++) {
-			Double c_double_factor = Math.pow(2, i);
-			int key_factor = c_double_factor.intValue() >> 1;
+			int key_factor = (int) Math.pow(2, i) >> 1;
 			int c_ord = (i >= passwd.length() ? 0 : pwd[i]) + key_factor;
 			result[i] = (char)c_ord;
 		}
@@ -128,8 +127,8 @@ public class HanvonFaceID {
 	public boolean syncTimeFalse()
 	{
 		this.reset();
-		String date = new SimpleDateFormat("2000-01-01").format(new Date());
-		String time = new SimpleDateFormat("00:00:00").format(new Date());
+		String date = "2000-01-01";
+		String time = "00:00:00";
 		FaceID_Command = String.format("SetDateTime(date=\"%s\" time=\"%s\")", date, time);
 		Log.d("FaceID_Command=", FaceID_Command);
 		thread = new Thread(Connection);
