@@ -72,7 +72,7 @@ public class MyService extends Service {
         private String CicDarGreenCardExpire = "";
         private String strKoView32BitAC = "00000000";
         private String strKoView32BitACFaceUserID = "00000000";
-        private String resultLotParms = "";
+        private String resultLogParams = "";
         private String faceIdVerifiedResult = "0";
 
         String mCicDarDevID;
@@ -93,7 +93,7 @@ public class MyService extends Service {
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                Boolean result = false;
+                boolean result = false;
                 String faceIdVerifiedResultFinal;
 
                 if (faceIdVerifiedResult.equals("3")) {
@@ -107,13 +107,13 @@ public class MyService extends Service {
                 if (bioService != null) {
                     Log.d("onServiceConnected: ", "BioService Bound Successfully!");
                     try {
-                        resultLotParms = String.format("{\"SessionID\":\"%1$s\",\"CWRNo\":\"%2$s\",\"Result\":\"%3$s\",\"Datetime\":\"%4$s\"}",
+                        resultLogParams = String.format("{\"SessionID\":\"%1$s\",\"CWRNo\":\"%2$s\",\"Result\":\"%3$s\",\"Datetime\":\"%4$s\"}",
                                 String.format("%d", Integer.parseInt(CicDarSessionId)),
                                 CicDarCWRNo,
                                 faceIdVerifiedResultFinal,
                                 new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-                        bioService.resultLog(resultLotParms);
-                        Log.d("onServiceConnected: ", "ResultLog sent: " + resultLotParms);
+                        bioService.resultLog(resultLogParams);
+                        Log.d("onServiceConnected: ", "ResultLog sent: " + resultLogParams);
                         unbindService(conn);
 
                         if (faceIdVerifiedResult.equals("1")) {
@@ -209,8 +209,6 @@ public class MyService extends Service {
             } else {
                 Log.d(this.getClass().getSimpleName(), String.format("%1$s, %2$s, \nsessionID: %3$s, CWRNO: %4$s, SerialNo: %5$s, writeDate: %6$s, writerId: %7$s, greenCardExpire: %8$s.", dateTime, result, sessionId, CWRNo, SerialNo, writeDate, writerId, greenCardExpire));
 
-                new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-
                 faceIDVerificationByKoViewAC();
             }
 
@@ -240,12 +238,10 @@ public class MyService extends Service {
             getSettings();
             String CurrentSynDate = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
             if (CurrentSynDate.compareTo("2017-05-31") > 0 && !CurrentSynDate.equals(LastSynDate) && mAutoSyncTime.equals("Y")) {
-                KoView32BitAC koView32BitAC;
-                koView32BitAC = new KoView32BitAC(Integer.parseInt(mServerSN), mServerIP, Integer.parseInt(mServerPort));
+                KoView32BitAC koView32BitAC = new KoView32BitAC(Integer.parseInt(mServerSN), mServerIP, Integer.parseInt(mServerPort));
                 koView32BitAC.SetControllerTime();
 
-                HanvonFaceID hanvonFaceID;
-                hanvonFaceID = new HanvonFaceID("NIL", mFaceIDIP, Integer.parseInt(mFaceIDPort), mFaceIDPasswd);
+                HanvonFaceID hanvonFaceID = new HanvonFaceID("NIL", mFaceIDIP, Integer.parseInt(mFaceIDPort), mFaceIDPasswd);
                 hanvonFaceID.syncTime();
 
                 LastSynDate = CurrentSynDate;
@@ -273,11 +269,10 @@ public class MyService extends Service {
         }
 
         public void faceIDVerificationByKoViewAC() {
-            KoView32BitAC koView32BitAC;
-            koView32BitAC = new KoView32BitAC(Integer.parseInt(mServerSN), mServerIP, Integer.parseInt(mServerPort));
+            KoView32BitAC koView32BitAC = new KoView32BitAC(Integer.parseInt(mServerSN), mServerIP, Integer.parseInt(mServerPort));
             faceIDKoViewACSynTime();
 
-            if (koView32BitAC.GetLastRecord() == false) {
+            if (!koView32BitAC.GetLastRecord()) {
                 faceIdVerifiedResult = "-1";
             } else {
                 if (koView32BitAC.GetTypeOfRecFromRecvBuffer() != 1) {
@@ -306,7 +301,7 @@ public class MyService extends Service {
 
             if (faceIdVerifiedResult.equals("1")) {
                 if (mDoorID.equals("0")) {
-                    koView32BitAC.RemoteOpen(Integer.parseInt("1"));
+                    koView32BitAC.RemoteOpen(1);
                 } else {
                     koView32BitAC.RemoteOpen(Integer.parseInt(mDoorID));
                 }
@@ -327,7 +322,7 @@ public class MyService extends Service {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-                            faceIdVerifiedResult = response.substring(0, response.length()).trim();
+                            faceIdVerifiedResult = response.trim();
                             Intent intent = new Intent();
                             intent.setAction("hk.raldetec.cwrs.bio.integration.log.IBioService");
                             ServiceInfo logService = getPackageManager().resolveService(intent, 0).serviceInfo;
