@@ -18,7 +18,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mSubmitResult = (TextView) findViewById(R.id.text_submit_result);
+        mSubmitResult = findViewById(R.id.text_submit_result);
         showSubmitResult(getIntent());
 
         findViewById(R.id.button_settings).setOnClickListener(new View.OnClickListener() {

@@ -35,15 +35,15 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        mDarDevID = (EditText) findViewById(R.id.settings_dev_id);
-        mServerSN = (EditText) findViewById(R.id.settings_server_sn);
-        mServerIP = (EditText) findViewById(R.id.settings_server_ip);
-        mServerPort = (EditText) findViewById(R.id.settings_server_port);
-        mDoorID = (EditText) findViewById(R.id.settings_door_id);
-        mFaceIDIP = (EditText) findViewById(R.id.settings_faceid_ip);
-        mFaceIDPort = (EditText) findViewById(R.id.settings_faceid_port);
-        mFaceIDPasswd = (EditText) findViewById(R.id.settings_faceid_passwd);
-        mAutoSyncTime = (EditText) findViewById(R.id.settings_auto_sync_time);
+        mDarDevID = findViewById(R.id.settings_dev_id);
+        mServerSN = findViewById(R.id.settings_server_sn);
+        mServerIP = findViewById(R.id.settings_server_ip);
+        mServerPort = findViewById(R.id.settings_server_port);
+        mDoorID = findViewById(R.id.settings_door_id);
+        mFaceIDIP = findViewById(R.id.settings_faceid_ip);
+        mFaceIDPort = findViewById(R.id.settings_faceid_port);
+        mFaceIDPasswd = findViewById(R.id.settings_faceid_passwd);
+        mAutoSyncTime = findViewById(R.id.settings_auto_sync_time);
 
         settings = getSharedPreferences(getString(R.string.preference_setting_name), MODE_PRIVATE);
 
@@ -57,7 +57,7 @@ public class SettingsActivity extends AppCompatActivity {
         mFaceIDPasswd.setText(settings.getString("faceid_passwd", getString(R.string.settings_default_faceid_passwd)));
         mAutoSyncTime.setText(settings.getString("auto_sync_time", getString(R.string.settings_default_auto_sync_time)));
 
-        Button mButtonSave = (Button) findViewById(R.id.button_setting_save);
+        Button mButtonSave = findViewById(R.id.button_setting_save);
 
         mButtonSave.setOnClickListener(new View.OnClickListener() {
 
